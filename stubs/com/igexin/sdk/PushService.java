@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Getui push SDK (served by no registry): its push service, a plain Service.
+ */
+package com.igexin.sdk;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PushService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
