@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import io.dcloud.common.util.JSUtil;
@@ -48,6 +51,34 @@ public abstract class AppTestBase {
             Thread.sleep(100);
         }
         assertTrue(activity.webview.scripts.toString(), activity.webview.scripts.size() >= count);
+    }
+
+    /** Another app's content provider: only query and openFile are its own. */
+    public abstract static class AppProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     protected String lastScript() {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -32,7 +30,7 @@ import org.robolectric.Robolectric;
 
 public class InvoiceTest extends AppTestBase {
     /** The WeChat app's side of the SDK: it takes each request as a query. */
-    public static class WechatProvider extends ContentProvider {
+    public static class WechatProvider extends AppProvider {
         static Uri uri;
         static String[] request;
 
@@ -41,31 +39,6 @@ public class InvoiceTest extends AppTestBase {
             WechatProvider.uri = uri;
             request = selectionArgs;
             return new MatrixCursor(new String[] {"_id"});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -32,7 +30,7 @@ public class ScreenshotTest extends AppTestBase {
     private static final AtomicInteger ids = new AtomicInteger(100);
 
     /** The media store: the latest image row and its bytes. */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends AppProvider {
         static Object[] row;
         static File image;
 
@@ -50,31 +48,6 @@ public class ScreenshotTest extends AppTestBase {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
