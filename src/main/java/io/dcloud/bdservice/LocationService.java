@@ -50,26 +50,16 @@ public class LocationService {
         if (option == null) {
             return false;
         }
-        if (client.isStarted()) {
-            client.stop();
-        }
+        client.stop();
         client.setLocOption(option);
         return true;
     }
 
     public void start() {
-        synchronized (objLock) {
-            if (client != null && !client.isStarted()) {
-                client.start();
-            }
-        }
+        client.start();
     }
 
     public void stop() {
-        synchronized (objLock) {
-            if (client != null && client.isStarted()) {
-                client.stop();
-            }
-        }
+        client.stop();
     }
 }
