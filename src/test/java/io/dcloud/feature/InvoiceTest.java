@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.ChooseCardFromWXCardPackage;
 import com.velratra.mobile.dtyd.wxapi.WXEntryActivity;
 
@@ -79,13 +80,16 @@ public class InvoiceTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(wechat);
         Robolectric.setupContentProvider(WechatProvider.class, "com.tencent.mm.sdk.comm.provider");
 
+        call("WechatPlguin", "getInvoice", "[\"\",\"ticket\",\"cb0\"]");
+        assertEquals(callback("cb0", false, "获取微信发票信息出错", false), lastScript());
+        activity.webview.scripts.clear();
         call("WechatPlguin", "getInvoice", "[\"wxappid\",\"ticket\",\"cb\"]");
 
         assertNotNull(WechatManager.getInstance().getApi());
         assertEquals("cb", WechatManager.getInstance().getmCallbackId());
         assertEquals("/chooseCardFromWX", WechatProvider.uri.getPath());
         String[] r = WechatProvider.request;
-        String[] values = {"ticket", "wxappid", r[4], r[5] + "test", "INVOICE"};
+        String[] values = {"ticket", "wxappid", r[4], r[5], "INVOICE"};
         Arrays.sort(values);
         assertEquals(WechatPlguin.shaEncode(String.join("", values)).toUpperCase(), r[3]);
         assertTrue(activity.webview.scripts.isEmpty());
@@ -96,5 +100,10 @@ public class InvoiceTest extends AppTestBase {
         entry.onResp(resp);
         assertEquals("bridge.callback(\"cb\",1,[{\"card_id\":\"c1\",\"encrypt_code\":\"e1\"}],false);", lastScript());
         assertTrue(entry.isFinishing());
+
+        ChooseCardFromWXCardPackage.Resp cancelled = new ChooseCardFromWXCardPackage.Resp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(cancelled);
+        assertEquals(callback("cb", false, "获取微信发票信息出错", false), lastScript());
     }
 }

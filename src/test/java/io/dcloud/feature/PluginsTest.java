@@ -71,9 +71,11 @@ public class PluginsTest extends AppTestBase {
         call("FileOperationPlugin", "writeFileData", "[" + root + ",\"sub/a.json\",\"{\\\"a\\\":\",\"w1\"]");
         call("FileOperationPlugin", "writeFileData", "[" + root + ",\"sub/a.json\",\"1}\",\"w2\"]");
         call("FileOperationPlugin", "writeFileData", "[" + root + ",\"b.txt\",\"x/y\",\"w3\"]");
+        int openFiles = new File("/proc/self/fd").list().length;
         call("FileOperationPlugin", "readFileData", "[" + root + ",\"sub/a.json\",\"r1\"]");
         call("FileOperationPlugin", "readFileData", "[" + root + ",\"b.txt\",\"r2\"]");
         call("FileOperationPlugin", "readFileData", "[" + root + ",\"none.json\",\"r3\"]");
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(new File(app.getFilesDir(), "data/sub/a.json").toPath())));
         List<String> scripts = activity.webview.scripts;
         assertEquals(callback("w1", true, "", false), scripts.get(0));

@@ -73,16 +73,17 @@ public class ScreenshotTest extends AppTestBase {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         call("ScreenshotPlugin", "register", "[\"cb\"]");
+        call("ScreenshotPlugin", "prohibitScreenshot", "[\"p\"]");
 
         long added = now();
         addImage("/sdcard/Pictures/Screenshots/Screenshot_1.png", added);
         assertEquals("bridge.callback(\"cb\",1,{\"imagePath\":\"\\/sdcard\\/Pictures\\/Screenshots\\/Screenshot_1.png\",\"dateAdded\":" + added + "},true);", lastScript());
         addImage("/sdcard/DCIM/截屏/2.png", now());
-        assertEquals(2, activity.webview.scripts.size());
+        assertEquals(3, activity.webview.scripts.size());
 
         call("ScreenshotPlugin", "unregister", "[]");
         addImage("/sdcard/Pictures/Screenshots/Screenshot_3.png", now());
-        assertEquals(2, activity.webview.scripts.size());
+        assertEquals(3, activity.webview.scripts.size());
     }
 
     @Test

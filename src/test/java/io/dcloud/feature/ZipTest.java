@@ -20,7 +20,7 @@ public class ZipTest extends AppTestBase {
         File zip = new File(path);
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"a.txt", "sub/", "sub/b.txt", "../up.txt", "..\\back.txt", "lib/x.so", "app.apk"}) {
+            for (String name : new String[] {"a.txt", "sub/", "sub/b.txt", "../up.txt", "..\\back.txt", "lib/x.so", "app.apk", "Lib/y.SO"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes());
                 out.closeEntry();
@@ -34,6 +34,7 @@ public class ZipTest extends AppTestBase {
         assertEquals("sub/b.txt", new String(Files.readAllBytes(new File(target, "sub/b.txt").toPath())));
         assertFalse(new File(target, "lib/x.so").exists());
         assertFalse(new File(target, "app.apk").exists());
+        assertFalse(new File(target, "Lib/y.SO").exists());
         assertFalse(new File(target.getParentFile(), "up.txt").exists());
         assertFalse(new File(target.getParentFile(), "back.txt").exists());
     }
@@ -52,7 +53,7 @@ public class ZipTest extends AppTestBase {
     public void appZipWithoutTheArchiveCallsBackCodeTwo() throws Exception {
         call("AppZipPlugin", "decompress", "[\"/no/such.zip\",\"" + app.getFilesDir() + "\",\"cb\"]");
         awaitScripts(1);
-        assertEquals("bridge.callback(\"cb\",2,{code:2,message:'null open failed:ENOENT (No such file or directory)'},false);", lastScript());
+        assertEquals("bridge.callback(\"cb\",2,{code:2,message:'/no/such.zip open failed:ENOENT (No such file or directory)'},false);", lastScript());
     }
 
     @Test

@@ -39,9 +39,8 @@ public class AlipayPlugin extends StandardFeature {
             String isv_key = pJsonArray.getString(1);
             String isv_token = pJsonArray.getString(2);
             String serial_no = pJsonArray.getString(3);
-            // Read before the install check so that both error callbacks can use it. If an earlier
-            // index throws, the catch reports with the previous call's id, or "" on the first
-            // call.
+            // Read before the install check so that both error callbacks can use it. The catch
+            // reads it again, so that it answers this call even when an earlier index throws.
             myCallbackId = pJsonArray.getString(4);
             Log.i(TAG, "params = isv_app_code" + isv_app_code + "isv+token" + isv_token + "serial_no" + serial_no);
             if (checkAliPayInstalled(pWebview.getContext())) {
@@ -70,7 +69,7 @@ public class AlipayPlugin extends StandardFeature {
             }
 
         } catch (Exception e) {
-            JSUtil.execCallback(pWebview, myCallbackId, "支付宝发票信息出错", JSUtil.ERROR, false);
+            JSUtil.execCallback(pWebview, pJsonArray.optString(4), "支付宝发票信息出错", JSUtil.ERROR, false);
             e.printStackTrace();
         }
     }

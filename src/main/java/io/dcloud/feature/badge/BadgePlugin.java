@@ -31,8 +31,8 @@ public class BadgePlugin extends StandardFeature {
             String count = pJsonArray.getString(0);
             String packageName = pJsonArray.getString(1);
             String className = pJsonArray.getString(2);
-            // The callback id is read last. If an earlier argument throws, the catch reports with
-            // the previous call's id, or null on the first call.
+            // The callback id is read last; the catch reads it again, so that it answers this
+            // call even when an earlier argument throws.
             myCallbackId = pJsonArray.getString(3);
 
             // count must be an integer string. A non-numeric value throws NumberFormatException,
@@ -43,7 +43,7 @@ public class BadgePlugin extends StandardFeature {
                 JSUtil.execCallback(pWebview, myCallbackId, "角标设置失败", JSUtil.ERROR, false);
 
         } catch (Exception e) {
-            JSUtil.execCallback(pWebview, myCallbackId, "角标设置失败", JSUtil.ERROR, false);
+            JSUtil.execCallback(pWebview, pJsonArray.optString(3), "角标设置失败", JSUtil.ERROR, false);
             e.printStackTrace();
         }
     }

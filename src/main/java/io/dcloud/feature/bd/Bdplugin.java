@@ -167,13 +167,13 @@ public class Bdplugin extends StandardFeature {
                         }
                     }
                     // Strictly more errors than isFakeJudgeCount replaces the verdict with an err
-                    // field. Otherwise location is the last kept fix of the matching kind. It can
-                    // be null, or left over from an earlier request.
+                    // field. Otherwise location is this request's last fake fix when it is fake and
+                    // has one, else its last normal fix.
                     if (errorCount > isFakeJudgeCount) {
                         data.put("err", "定位失败，1、是否设置允许应用定位权限，2、是否打开GPS定位");
                     } else {
                         data.put("isDoFake", isDoFake);
-                        if (isDoFake) {
+                        if (isDoFake && _fakeLocation != null) {
                             data.put("location", _fakeLocation);
                         } else {
                             data.put("location", _location);
@@ -241,9 +241,10 @@ public class Bdplugin extends StandardFeature {
             //设置定位模式，可选高精度、低功耗、仅设备
             mOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
             LocationService.setLocationOption(mOption);
-            // Counters and buffers are reset for each request. _location and _fakeLocation are
-            // not.
+            // Counters, buffers and kept fixes are reset for each request.
             locationCount = 0;
+            _location = null;
+            _fakeLocation = null;
             errorCount = 0;
             fakeCount = 0;
             sb = new StringBuffer();

@@ -52,6 +52,7 @@ public class AppZipPlugin extends StandardFeature {
 
 			webview.obtainFrameView().obtainApp();
 			featureThread.zipfile = jsonArray.getString(0);
+			featureThread.errorPrefix = featureThread.zipfile;
 			featureThread.targetPath = jsonArray.getString(1);
 			featureThread.callBack = jsonArray.getString(2);
 			Log.e(TAG,String.format("zipfile = %s, targetPath = %s",
@@ -138,7 +139,7 @@ public class AppZipPlugin extends StandardFeature {
 			if(entryName.contains("../") || entryName.contains("..\\")){
 				continue;
 			}
-			String extension = entryName.substring(entryName.lastIndexOf(".")+1);
+			String extension = entryName.substring(entryName.lastIndexOf(".")+1).toLowerCase();
 			if (stuffSet.contains(extension)){
 				continue;
 			}
@@ -152,6 +153,7 @@ public class AppZipPlugin extends StandardFeature {
 				fileParentDir.mkdirs();
 			}
 			if(str.endsWith("/")){
+				in.close();
 				continue;
 			}
 			if(desFile.exists()){

@@ -57,11 +57,12 @@ public class FileOperationPlugin extends StandardFeature {
 	}
 
 	public void writeFileData(IWebview pWebview, JSONArray array) {
+		String callBackID = "";
 		try {
 			String rootPath = array.getString(0);
 			String fileName = array.getString(1);
 			String data = array.getString(2);
-			String callBackID = array.getString(3);
+			callBackID = array.getString(3);
 
 			makeFilePath(rootPath, fileName);
 			String strFilePath = rootPath+fileName; // 文件路径
@@ -71,13 +72,14 @@ public class FileOperationPlugin extends StandardFeature {
 				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
-			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-			raf.seek(file.length());
-			raf.write(data.getBytes());
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+				raf.seek(file.length());
+				raf.write(data.getBytes());
+			}
 			JSUtil.execCallback(pWebview, callBackID, "", JSUtil.OK, false);
 		} catch (Exception e) {
 			Log.e("TestFile", "Error on write File:" + e);
+			JSUtil.execCallback(pWebview, callBackID, e.getMessage(), JSUtil.ERROR, false);
 		}
 	}
 
@@ -98,6 +100,7 @@ public class FileOperationPlugin extends StandardFeature {
 				while ((line = br.readLine()) != null) {
 					res += line;
 				}
+				br.close();
 			}
 			JSUtil.execCallback(pWebview, callBackID, fileName!=null && fileName.endsWith(FILE_FORMAT_JSON)?stringToJson(res):res, JSUtil.OK, false);
 		} catch (FileNotFoundException e) {

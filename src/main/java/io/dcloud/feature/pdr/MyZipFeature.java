@@ -56,6 +56,7 @@ public class MyZipFeature extends ZipFeature {
             IApp app = pWebview.obtainFrameView().obtainApp();
 
             String fileName = args[0];
+            featureThread.fileName = fileName;
             // The 10 is the length of "_downloads", so only the text after the marker is kept,
             // e.g. "_downloads/a.zip" gives "/a.zip". Without the marker, indexOf gives -1 and the
             // first 9 characters are dropped.
@@ -119,9 +120,9 @@ public class MyZipFeature extends ZipFeature {
             if (entryName.contains("../"))
                 continue;
 
-            // Extension is the text after the last dot, e.g. "lib/a.so" gives "so". A name without
-            // a dot is checked as a whole.
-            ch = entryName.substring(entryName.lastIndexOf(".")+ 1);
+            // Extension is the text after the last dot, in lower case, e.g. "lib/a.SO" gives "so".
+            // A name without a dot is checked as a whole.
+            ch = entryName.substring(entryName.lastIndexOf(".")+ 1).toLowerCase();
             if (stuffSet.contains(ch))
                 continue;
 
@@ -157,9 +158,9 @@ public class MyZipFeature extends ZipFeature {
                 while((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
                 out.close();
             }
+            in.close();
         }
         zip.close();
     }

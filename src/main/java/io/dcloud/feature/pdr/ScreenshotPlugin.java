@@ -67,20 +67,20 @@ public class ScreenshotPlugin extends StandardFeature
 
     /**
      * FLAG_SECURE on the activity window blocks screenshots of that window. Success or any
-     * exception is reported to the callback id from the first argument.
+     * exception is reported to the callback id from the first argument; the registered screenshot
+     * callback is kept.
      */
     public void prohibitScreenshot(IWebview pWebview, JSONArray array)
     {
-        mWebview = pWebview;
-        mCallbackId = array.optString(0);
+        String callbackId = array.optString(0);
         try {
         Log.i("long","禁止截屏");
         Activity activity = pWebview.getActivity();
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-            JSUtil.execCallback(mWebview, mCallbackId, "禁止截屏", JSUtil.OK, true);
+            JSUtil.execCallback(pWebview, callbackId, "禁止截屏", JSUtil.OK, true);
         } catch (Exception e){
             e.printStackTrace();
-            JSUtil.execCallback(mWebview, mCallbackId, e.getMessage(), JSUtil.ERROR, true);
+            JSUtil.execCallback(pWebview, callbackId, e.getMessage(), JSUtil.ERROR, true);
         }
     }
 }

@@ -12,7 +12,7 @@ public final class DTXYScreenshot {
     private static IDTXYScreenshotCallback sCallback;
 
     public static void registerScreenshotEvent(Context context, IDTXYScreenshotCallback callback) {
-        // The observer is re-registered on every call.
+        // The observer is registered anew on every call, replacing the previous one.
         DTXYSystemScreenshotManager.registerScreenshotObserver(context);
         Log.d(TAG, "registerScreenshotEvent.");
         // A second callback is ignored while one is held; call unRegisterScreenshotEvent first.

@@ -81,6 +81,10 @@ public class DTXYSystemScreenshotManager {
      */
     public static void registerScreenshotObserver(final Context context) {
 
+        // A new registration replaces the previous observer, so that no change is handled twice.
+        if (mContentObserver != null) {
+            mContentResolver.unregisterContentObserver(mContentObserver);
+        }
         pm = context.getPackageManager();
         mContext = context;
         // Observer notifications and the file-check retries run on the main looper.
@@ -114,8 +118,12 @@ public class DTXYSystemScreenshotManager {
 
     }
 
+    /**
+     * Synchronized: the worker threads of changes that arrive close together share the fields
+     * below, so they are handled one after another.
+     */
     @SuppressLint("MissingPermission")
-    private static void processContentChange(final Handler inner, Uri uri) {
+    private static synchronized void processContentChange(final Handler inner, Uri uri) {
 
         Cursor cursor = null;
         // 判断是不是系统截屏
@@ -185,16 +193,16 @@ public class DTXYSystemScreenshotManager {
                 final ScreenshotEvent event = new ScreenshotEvent(imagePath, dateAdded, imageSourceUri);
                 // Retries every 100 ms until the image decodes, up to 11 runs (about 1 s). It then
                 // notifies only if the image exists and is not a long image; otherwise the event
-                // is dropped silently.
+                // is dropped silently. It checks its own event's image, and re-posts itself.
                 mFileExistsRunnable = new Runnable() {
                     @Override
                     public void run() {
                         mCount++;
                         Log.d(TAG, "mCount: " + mCount);
-                        if (!isImageExists(imagePath, mImageUri) && mCount <= 10) {
+                        if (!isImageExists(imagePath, event.mImageSourceUri) && mCount <= 10) {
                             Log.d(TAG, "执行A");
-                            inner.postDelayed(mFileExistsRunnable, 100L);
-                        } else if (isImageExists(imagePath, mImageUri) && isAppInForegroundWithTime() && !isLongImage(imagePath, mImageUri)) {
+                            inner.postDelayed(this, 100L);
+                        } else if (isImageExists(imagePath, event.mImageSourceUri) && isAppInForegroundWithTime() && !isLongImage(imagePath, event.mImageSourceUri)) {
                             Log.d(TAG, "执行B");
                             for (IDTXYScreenshotCallback item : mCallbacks) {
                                 if (null != item) {
@@ -212,6 +220,7 @@ public class DTXYSystemScreenshotManager {
                 mIsMatched = false;
             }
         } catch (RuntimeException e) {
+            Log.e(TAG, "processContentChange", e);
             if (null != pm) {
                 pm.queryContentProviders(null, 0, 131072);
             }

@@ -53,8 +53,8 @@ public class WechatManager {
 	}
 
 	/**
-	 * Returns false for an empty id. The id is stored before registering, so a repeated call with
-	 * the same id returns true without registering again, even if the first registration failed.
+	 * Returns false for an empty id. A repeated call with the same id returns true without
+	 * registering again; after a failed registration the id is dropped, so the next call registers.
 	 */
 	public Boolean initWechat(String appId) {
 		if( "".equals(appId)){
@@ -69,6 +69,9 @@ public class WechatManager {
 		//向微信终端注册应用
 		boolean isable = api.registerApp(appId);
 		Log.i("==xy==", "向微信终端注册是否成功："+isable);
+		if (!isable) {
+			appID = "";
+		}
 		return isable;
 	}
 

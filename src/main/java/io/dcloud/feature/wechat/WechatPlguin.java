@@ -26,8 +26,8 @@ import org.json.JSONException;
 public class WechatPlguin extends StandardFeature {
     private String myCallbackId= "";
 
-    private void initWechat(String appId) {
-        WechatManager.getInstance().initWechat(appId);
+    private Boolean initWechat(String appId) {
+        return WechatManager.getInstance().initWechat(appId);
 
     }
 
@@ -35,12 +35,15 @@ public class WechatPlguin extends StandardFeature {
         Log.i("==xy==", "==xy==执行打开微信发票列表插件");
         try {
             // Arguments are the app id, the api ticket, and then the callback id used for the
-            // reply.
+            // reply. The id is kept first, so that the catch below answers this call.
+            this.myCallbackId = array.optString(2);
             String pAppId = array.getString(0);
             String pApiTicket = array.getString(1);
             String uniId = array.getString(2);
             if(isWeixinAvilible(pWebview.getContext())){
-                this.initWechat(pAppId);
+                // An empty app id or a failed registration is reported through the catch below.
+                if (!this.initWechat(pAppId))
+                    throw new IllegalStateException("registerApp: " + pAppId);
                 this.getInvoice(pApiTicket);
                 Log.i("==xy==", "选取发票完成了，开始回调");
                 // The singleton holds only the most recent webview and callback id, so a later
@@ -62,8 +65,8 @@ public class WechatPlguin extends StandardFeature {
      * 直接调用sdk的选卡方法
      */
     private void getInvoice(String apiTicket) {
-        // Seconds since the epoch, so 1700000000123 ms gives "1700000000". It is used as both
-        // nonce and timestamp.
+        // Seconds since the epoch, so 1700000000123 ms gives "1700000000". It is the timestamp,
+        // and with "test" appended the nonce.
         String timeStamp =String.valueOf(System.currentTimeMillis()/1000);
         ChooseCardFromWXCardPackage.Req req = new ChooseCardFromWXCardPackage.Req();
         req.appId = WechatManager.getInstance().getAppID();
@@ -76,6 +79,8 @@ public class WechatPlguin extends StandardFeature {
         req.cardId = "";
         req.canMultiSelect = "1";
         String signData =req.nonceStr+"test";
+        // The nonce that is sent is the one that is signed.
+        req.nonceStr = signData;
         req.cardSign = createSign(apiTicket,req.appId,req.timeStamp,signData,req.cardType);
         // If the arguments fail the check, no request is sent and no callback is made.
         if(req.checkArgs())

@@ -55,14 +55,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             WechatManager wxAPI = WechatManager.getInstance();
             JSONArray jsonArray=null;
             try {
-                // If cardItemList is not a valid JSON array, jsonArray stays null, and that null
-                // is stored and passed to the callback.
-                jsonArray = new JSONArray(resp.cardItemList);
+                // A cancelled or failed choice brings no card list. Then, or if cardItemList is not
+                // a valid JSON array, jsonArray stays null and the callback reports an error.
+                if (resp.errCode == BaseResp.ErrCode.ERR_OK && resp.cardItemList != null)
+                    jsonArray = new JSONArray(resp.cardItemList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             wxAPI.setCardItemList(jsonArray);
-            JSUtil.execCallback(wxAPI.getmIWebView(),wxAPI.getmCallbackId(),wxAPI.getCardItemList(), JSUtil.OK,false);
+            if (jsonArray != null)
+                JSUtil.execCallback(wxAPI.getmIWebView(),wxAPI.getmCallbackId(),wxAPI.getCardItemList(), JSUtil.OK,false);
+            else
+                JSUtil.execCallback(wxAPI.getmIWebView(),wxAPI.getmCallbackId(),"获取微信发票信息出错", JSUtil.ERROR,false);
         }
         // Runs for every response type, so the activity closes even when no card list was
         // returned.
