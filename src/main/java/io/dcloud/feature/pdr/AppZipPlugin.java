@@ -24,20 +24,20 @@ public class AppZipPlugin extends StandardFeature {
 
 	private static final String TAG = "AppZipPlugin";
 
-	private static HashSet<String> stuffSet = new HashSet<String>();
+	private static HashSet<String> blockedExtensions = new HashSet<String>();
 
 	public AppZipPlugin(){
-		stuffSet.add("apk");
-		stuffSet.add("dex");
-		stuffSet.add("class");
-		stuffSet.add("jar");
-		stuffSet.add("sh");
-		stuffSet.add("bat");
-		stuffSet.add("so");
-		stuffSet.add("dll");
-		stuffSet.add("java");
-		stuffSet.add("cpp");
-		stuffSet.add("exe");
+		blockedExtensions.add("apk");
+		blockedExtensions.add("dex");
+		blockedExtensions.add("class");
+		blockedExtensions.add("jar");
+		blockedExtensions.add("sh");
+		blockedExtensions.add("bat");
+		blockedExtensions.add("so");
+		blockedExtensions.add("dll");
+		blockedExtensions.add("java");
+		blockedExtensions.add("cpp");
+		blockedExtensions.add("exe");
 	}
 
 	public String decompress(IWebview webview, JSONArray jsonArray) {
@@ -140,7 +140,7 @@ public class AppZipPlugin extends StandardFeature {
 				continue;
 			}
 			String extension = entryName.substring(entryName.lastIndexOf(".")+1).toLowerCase();
-			if (stuffSet.contains(extension)){
+			if (blockedExtensions.contains(extension)){
 				continue;
 			}
 			InputStream in = zf.getInputStream(entry);

@@ -29,7 +29,7 @@ public class FileOperationPlugin extends StandardFeature {
 			String dst=rootPath+fileName;
 			File deleteFile = new File(dst);
 			if(deleteFile.exists() && deleteFile.isDirectory()){
-				deleteDirWihtFile(deleteFile);
+				deleteDirWithFile(deleteFile);
 			}else if(deleteFile.exists() && deleteFile.isFile()){
 				deleteFile.delete();
 			}
@@ -42,7 +42,7 @@ public class FileOperationPlugin extends StandardFeature {
 		}
 	}
 
-	private void deleteDirWihtFile(File dir) {
+	private void deleteDirWithFile(File dir) {
 		if (dir == null || !dir.exists() || !dir.isDirectory()) {
 			return;
 		}
@@ -50,7 +50,7 @@ public class FileOperationPlugin extends StandardFeature {
 			if (file.isFile()) {
 				file.delete();
 			} else if (file.isDirectory()) {
-				deleteDirWihtFile(file);
+				deleteDirWithFile(file);
 			}
 		}
 		dir.delete();

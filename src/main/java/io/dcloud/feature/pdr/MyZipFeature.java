@@ -18,29 +18,29 @@ import java.util.zip.ZipFile;
 
 /**
  * Handles only the "decompress" action: unzips a downloaded archive on a background thread and
- * reports the result through a JS callback. Entries whose extension is in stuffSet are never
- * written.
+ * reports the result through a JS callback. Entries whose extension is in blockedExtensions are
+ * never written.
  */
 public class MyZipFeature extends ZipFeature {
     /**
      * Static and filled by every constructor call; repeated construction adds nothing new because
      * the set ignores duplicates.
      */
-    private static HashSet<String> stuffSet =new HashSet<>();
+    private static HashSet<String> blockedExtensions =new HashSet<>();
 
     public MyZipFeature()
     {
-        stuffSet.add("apk");
-        stuffSet.add("dex");
-        stuffSet.add("class");
-        stuffSet.add("jar");
-        stuffSet.add("sh");
-        stuffSet.add("bat");
-        stuffSet.add("so");
-        stuffSet.add("dll");
-        stuffSet.add("java");
-        stuffSet.add("cpp");
-        stuffSet.add("exe");
+        blockedExtensions.add("apk");
+        blockedExtensions.add("dex");
+        blockedExtensions.add("class");
+        blockedExtensions.add("jar");
+        blockedExtensions.add("sh");
+        blockedExtensions.add("bat");
+        blockedExtensions.add("so");
+        blockedExtensions.add("dll");
+        blockedExtensions.add("java");
+        blockedExtensions.add("cpp");
+        blockedExtensions.add("exe");
     }
 
     @Override
@@ -60,11 +60,11 @@ public class MyZipFeature extends ZipFeature {
             // The 10 is the length of "_downloads", so only the text after the marker is kept,
             // e.g. "_downloads/a.zip" gives "/a.zip". Without the marker, indexOf gives -1 and the
             // first 9 characters are dropped.
-            String _tmpSubName = fileName.substring(fileName.indexOf("_downloads")+10);
+            String subPath = fileName.substring(fileName.indexOf("_downloads")+10);
 
             // The archive is always resolved under the download directory, whatever prefix
             // precedes the marker.
-            featureThread.zipfile = BaseInfo.sDownloadFullPath + _tmpSubName;
+            featureThread.zipfile = BaseInfo.sDownloadFullPath + subPath;
 
             featureThread.targetPath = app.convert2AbsFullPath(pWebview.obtainFullUrl(), args[1]);
             featureThread.callBack = args[2];
@@ -108,7 +108,7 @@ public class MyZipFeature extends ZipFeature {
         ZipEntry entry = null;
         String entryName = null;
         String descFileName = null;
-        String ch = null;
+        String extension = null;
         InputStream in = null;
         FileOutputStream out = null;
         Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -122,8 +122,8 @@ public class MyZipFeature extends ZipFeature {
 
             // Extension is the text after the last dot, in lower case, e.g. "lib/a.SO" gives "so".
             // A name without a dot is checked as a whole.
-            ch = entryName.substring(entryName.lastIndexOf(".")+ 1).toLowerCase();
-            if (stuffSet.contains(ch))
+            extension = entryName.substring(entryName.lastIndexOf(".")+ 1).toLowerCase();
+            if (blockedExtensions.contains(extension))
                 continue;
 
 

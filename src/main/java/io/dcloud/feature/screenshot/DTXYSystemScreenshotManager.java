@@ -127,9 +127,9 @@ public class DTXYSystemScreenshotManager {
 
         Cursor cursor = null;
         // 判断是不是系统截屏
-        String mContentUriPatternStr = ScreenshotDetector.EXTERNAL_CONTENT_URI_MATCHER + ".*";
+        String contentUriPattern = ScreenshotDetector.EXTERNAL_CONTENT_URI_MATCHER + ".*";
         // Ignores changes outside the external images content URI.
-        if (!uri.toString().matches(mContentUriPatternStr)) {
+        if (!uri.toString().matches(contentUriPattern)) {
             return;
         }
 
@@ -166,10 +166,10 @@ public class DTXYSystemScreenshotManager {
             // On Android Q and above the image is read through a content URI built from the row
             // _ID.
             if (hasAndroidQ()) {
-                int columnIndexOrThrow = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 imageSourceUri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        columnIndexOrThrow);
+                        imageId);
             }
 
             // 输出需要的调试信息
@@ -458,9 +458,9 @@ public class DTXYSystemScreenshotManager {
             if (path == null) {
                 return false;
             }
-            String mPath = path.toLowerCase();
+            String lowerPath = path.toLowerCase();
 
-            if (mPath.contains("screenshot") ||
+            if (lowerPath.contains("screenshot") ||
                     path.contains("截屏") ||
                     path.contains("截图")) {
                 return true;

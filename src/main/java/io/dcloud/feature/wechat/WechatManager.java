@@ -67,12 +67,12 @@ public class WechatManager {
 		//创建apiHandler
 		api = WXAPIFactory.createWXAPI(con, appId, true);
 		//向微信终端注册应用
-		boolean isable = api.registerApp(appId);
-		Log.i("==xy==", "向微信终端注册是否成功："+isable);
-		if (!isable) {
+		boolean registered = api.registerApp(appId);
+		Log.i("==xy==", "向微信终端注册是否成功："+registered);
+		if (!registered) {
 			appID = "";
 		}
-		return isable;
+		return registered;
 	}
 
 	public Context getCon() {

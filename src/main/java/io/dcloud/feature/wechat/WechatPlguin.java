@@ -40,7 +40,7 @@ public class WechatPlguin extends StandardFeature {
             String pAppId = array.getString(0);
             String pApiTicket = array.getString(1);
             String uniId = array.getString(2);
-            if(isWeixinAvilible(pWebview.getContext())){
+            if(isWeixinAvailable(pWebview.getContext())){
                 // An empty app id or a failed registration is reported through the catch below.
                 if (!this.initWechat(pAppId))
                     throw new IllegalStateException("registerApp: " + pAppId);
@@ -139,12 +139,12 @@ public class WechatPlguin extends StandardFeature {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        byte[] md5Bytes = sha.digest(byteArray);
+        byte[] shaBytes = sha.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
-        for (int i = 0; i < md5Bytes.length; i++) {
+        for (int i = 0; i < shaBytes.length; i++) {
             // Masks the signed byte to 0..255, so -1 becomes 255 and is written "ff". Values below
             // 16 get a leading zero, so 10 becomes "0a".
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = ((int) shaBytes[i]) & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
@@ -156,7 +156,7 @@ public class WechatPlguin extends StandardFeature {
     /**
      * 判断是否安装了微信
      */
-    public static boolean isWeixinAvilible(Context context) {
+    public static boolean isWeixinAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         // A null package list is treated as not installed.

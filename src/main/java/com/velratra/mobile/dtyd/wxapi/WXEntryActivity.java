@@ -52,7 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             ChooseCardFromWXCardPackage.Resp resp = (ChooseCardFromWXCardPackage.Resp) baseResp;
             Log.i("==xy==","aaa === " + resp.cardItemList);
             Log.i("==xy==","bbb === " + resp.openId);
-            WechatManager wxAPI = WechatManager.getInstance();
+            WechatManager wechatManager = WechatManager.getInstance();
             JSONArray jsonArray=null;
             try {
                 // A cancelled or failed choice brings no card list. Then, or if cardItemList is not
@@ -62,11 +62,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            wxAPI.setCardItemList(jsonArray);
+            wechatManager.setCardItemList(jsonArray);
             if (jsonArray != null)
-                JSUtil.execCallback(wxAPI.getmIWebView(),wxAPI.getmCallbackId(),wxAPI.getCardItemList(), JSUtil.OK,false);
+                JSUtil.execCallback(wechatManager.getmIWebView(),wechatManager.getmCallbackId(),wechatManager.getCardItemList(), JSUtil.OK,false);
             else
-                JSUtil.execCallback(wxAPI.getmIWebView(),wxAPI.getmCallbackId(),"获取微信发票信息出错", JSUtil.ERROR,false);
+                JSUtil.execCallback(wechatManager.getmIWebView(),wechatManager.getmCallbackId(),"获取微信发票信息出错", JSUtil.ERROR,false);
         }
         // Runs for every response type, so the activity closes even when no card list was
         // returned.
