@@ -128,9 +128,8 @@ public class DTXYActivity extends PandoraEntry {
 
     private boolean isTabletDevice(Context context) {
         Log.i("==xy==screenLayout：",context.getResources().getConfiguration().screenLayout+"");
-        // A size value of 3 is SCREENLAYOUT_SIZE_LARGE and 4 is XLARGE, so large and extra-large
-        // screens count as tablets. The result is only logged.
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        // Large and extra-large screens count as tablets. The result is only logged.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private void alipayInvoiceHandlerIntent() {

@@ -222,7 +222,7 @@ public class DTXYSystemScreenshotManager {
         } catch (RuntimeException e) {
             Log.e(TAG, "processContentChange", e);
             if (null != pm) {
-                pm.queryContentProviders(null, 0, 131072);
+                pm.queryContentProviders(null, 0, PackageManager.MATCH_ALL);
             }
         } finally {
             if (cursor != null) {
