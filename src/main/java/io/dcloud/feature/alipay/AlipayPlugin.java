@@ -86,7 +86,6 @@ public class AlipayPlugin extends StandardFeature {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Alipay counts as installed when some activity resolves the alipays scheme.
         ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-        boolean flag = componentName != null;
-        return flag;
+        return componentName != null;
     }
 }

@@ -131,9 +131,9 @@ public class AppZipPlugin extends StandardFeature {
 			desDir.mkdirs();
 		}
 		ZipFile zf = new ZipFile(zipFile);
-		Enumeration<?> entries = zf.entries();
+		Enumeration<? extends ZipEntry> entries = zf.entries();
 		while (entries.hasMoreElements()) {
-			ZipEntry entry = ((ZipEntry)entries.nextElement());
+			ZipEntry entry = entries.nextElement();
 			String entryName = entry.getName();
 			//放弃有../的文件（反斜杠稍后会转为斜杠，一并排除）
 			if(entryName.contains("../") || entryName.contains("..\\")){

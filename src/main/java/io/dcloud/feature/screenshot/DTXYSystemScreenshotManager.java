@@ -305,8 +305,6 @@ public class DTXYSystemScreenshotManager {
         if (hasAndroidQ()) {
             return isImageExistsAndroid10(uri);
         } else {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             return BitmapFactory.decodeFile(path) != null;
         }
     }

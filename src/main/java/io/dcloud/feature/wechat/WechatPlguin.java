@@ -90,7 +90,6 @@ public class WechatPlguin extends StandardFeature {
     }
 
 
-    @SuppressWarnings("rawtypes")
     private static String createSign(String apiTicket,String appid, String timestamp, String noncestr,String cardtype) {
         SortedMap<String, String> signParams = new TreeMap<String, String>();
         Log.i("==xy==参数：", "appid:"+appid+", timestamp:"+timestamp+", noncestr:"+noncestr+", cardtype"+cardtype);
@@ -101,11 +100,11 @@ public class WechatPlguin extends StandardFeature {
         signParams.put(noncestr,"nonceStr");
         signParams.put(cardtype,"cardType");
         StringBuffer sb = new StringBuffer();
-        Set es = signParams.entrySet();
-        Iterator it = es.iterator();
+        Set<Map.Entry<String, String>> es = signParams.entrySet();
+        Iterator<Map.Entry<String, String>> it = es.iterator();
         while(it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            String k = (String)entry.getKey();
+            Map.Entry<String, String> entry = it.next();
+            String k = entry.getKey();
 
             // This compares values, not names: a parameter whose value is exactly "sign" or "key"
             // is left out of the signed string.
@@ -144,7 +143,7 @@ public class WechatPlguin extends StandardFeature {
         for (int i = 0; i < shaBytes.length; i++) {
             // Masks the signed byte to 0..255, so -1 becomes 255 and is written "ff". Values below
             // 16 get a leading zero, so 10 becomes "0a".
-            int val = ((int) shaBytes[i]) & 0xff;
+            int val = shaBytes[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
